@@ -116,6 +116,8 @@ public class AudioCacheService extends Service implements CacheManager {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
+        ConnectivityUtils.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The "audio_cache" id must match the one
@@ -452,6 +454,10 @@ public class AudioCacheService extends Service implements CacheManager {
             currentMap = map;
         }
         currentFile = fileName;
+    }
+
+    public void setStatusListener(CacheManager.StatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     public void setItemStatus(String key, CacheItem.Status status) {
