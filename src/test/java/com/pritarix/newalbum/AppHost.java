@@ -98,6 +98,7 @@ final class AppHost {
                 intent = shadowOf(app).getNextStartedService()) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioCacheService.class) {
+                // Robolectric records bindService's intent, which has no action, among these
                 if (intent.getAction() != null) {
                     cache.onStartCommand(intent, 0, 0);
                 }

@@ -76,8 +76,12 @@ public class PlaylistManagerTest {
         assertEquals("Opening", first.title);
         assertEquals("The first track", first.subtitle);
         assertEquals("summary", expanded.summary);
-        assertTrue(host.file("playlist").exists());
         assertEquals(PlaylistStatus.SAVED, Audio588916_PlaylistManager.getStatus(host.app));
+
+        Audio588916_PlaylistManager.setCurrentPlaylist(null);
+        start(Audio588916_PlaylistManager.createLoadIntent(host.app, "playlist"));
+        assertEquals("PLAYLIST_LOADED", host.actions().get(2));
+        assertEquals("Closing", Audio588916_PlaylistManager.getCurrentPlaylist().tracks.get(2).title);
     }
 
     @Test
