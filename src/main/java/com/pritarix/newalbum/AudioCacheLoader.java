@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override

@@ -11,13 +11,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override

@@ -20,27 +20,33 @@ import java.io.IOException;
  */
 abstract class AudioCacheWorker extends IntentService {
     volatile boolean cancelled;
+    /**
+     * Set for the workers that AudioCacheService starts as foreground services.
+     */
+    private final boolean foreground;
 
-    AudioCacheWorker(final String name) {
+    AudioCacheWorker(final String name, final boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setOngoing(true)
+                    .build();
+            startForeground(R.id.audio_cache_notification, notification);
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * Called by the workers that AudioCacheService starts as foreground services.
-     */
-    void startForeground() {
-        final Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build();
-        startForeground(R.id.audio_cache_notification, notification);
     }
 
     /**

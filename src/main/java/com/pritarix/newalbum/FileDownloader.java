@@ -19,7 +19,7 @@ public class FileDownloader extends AudioCacheWorker {
     private static final String EXTRA = "com.sampleartist.newalbum.extra.";
 
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName());
+        super(FileDownloader.class.getSimpleName(), false);
     }
 
     @Override

@@ -54,11 +54,10 @@ public class Audio588916Test {
      * The screen on the album as it was expanded with the test server as its source.
      */
     private Audio588916 launchOnServer() throws Exception {
-        Audio588916_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("album", "New Album")
-                .expand(new String[] {"track1.mp3", "track2.mp3"}, new String[] {"One", "Two"},
-                        new String[] {"first", "second"}, new String[] {"audio", "audio"}).build());
-        Audio588916_PlaylistManager.getCurrentPlaylist().tracks.set(0,
-                new AudioItem(base + "track1.mp3", "One", "first", "audio"));
+        final Playlist.Expander expander = new Playlist.Expander("album", "New Album");
+        expander.source = base;
+        Audio588916_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {"track1.mp3", "track2.mp3"},
+                new String[] {"One", "Two"}, new String[] {"first", "second"}, new String[] {"audio", "audio"}).build());
         return launch();
     }
 
