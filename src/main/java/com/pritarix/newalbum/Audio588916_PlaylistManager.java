@@ -335,8 +335,11 @@ public class Audio588916_PlaylistManager extends IntentService {
         throw e;
       } finally {
         if (out != null) {
-          out.flush();
-          out.close();
+          try {
+            out.flush();
+          } finally {
+            out.close();
+          }
         }
       }
     } catch (final IOException e) {
@@ -363,6 +366,9 @@ public class Audio588916_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) {
+          if (loader.state == Playlist.Storage.State.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         final long delta = now - loader.lastUpdated;

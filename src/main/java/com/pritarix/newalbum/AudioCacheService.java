@@ -46,6 +46,11 @@ public class AudioCacheService extends Service implements CacheManager {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save was started. A confirmed save counts from here, so a change made while
+     * the saver runs is still written by the next save.
+     */
+    private long savingTime;
+    /**
      * Static registry of cache maps keyed by cache file name, shared by every instance of the
      * service. It is created lazily as a ConcurrentHashMap, and a null map passed to putCacheMap
      * removes the key.
@@ -329,6 +334,7 @@ public class AudioCacheService extends Service implements CacheManager {
             putCacheMap(fileName, map);
             intent.putExtra("com.sampleartist.newalbum.extra.FILENAME", fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -537,10 +543,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -590,6 +592,9 @@ public class AudioCacheService extends Service implements CacheManager {
         // A text/html response is refused, so an HTML body is never stored as an audio file.
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.sampleartist.newalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // Tracked only after the downloader is started. An early return above leaves the URI
         // untracked.
@@ -800,19 +805,19 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (bCurrentMap || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (bCurrentMap || isDownloading(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (bCurrentMap || isDownloading(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -824,28 +829,28 @@ public class AudioCacheService extends Service implements CacheManager {
                         currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.sampleartist.newalbum.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The message is sent in the FILE extra
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.sampleartist.newalbum.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.sampleartist.newalbum.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.sampleartist.newalbum.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.sampleartist.newalbum.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (bCurrentMap || isDownloading(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (bCurrentMap || isDownloading(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -864,10 +869,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.sampleartist.newalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.sampleartist.newalbum.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Only a confirmed SAVED for the file in savingFile advances lastSaveTime. A
-                    // cancelled or failed save leaves hasChanged() true, so the next saveIfChanged
-                    // tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed SAVED for the file in savingFile advances lastSaveTime, to
+                    // when that save started. A cancelled or failed save leaves hasChanged() true,
+                    // so the next saveIfChanged tries again.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.sampleartist.newalbum.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +93,7 @@ public class AudioCacheServiceTest {
         assertTrue(host.cache.queueDownload(base + "track1.mp3"));
         host.run();
         assertEquals("ALREADY_IN_CACHE", lastAction());
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
         assertEquals(CacheItem.Status.READY, host.cache.getItem(base + "track1.mp3").status);
         assertEquals(path, host.cache.getFilePath(base + "track1.mp3"));
     }
@@ -180,6 +184,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
         final AudioCacheMap earlier = AudioCacheService.getCacheMap("audio_cache");
         host.cache.queueDownload(base + "track2.mp3");
+        host.cache.queueDownload(base + "missing.ogg");
         host.cache.setCurrentFile("other_cache", false);
         host.run();
 
@@ -189,6 +194,38 @@ public class AudioCacheServiceTest {
         assertTrue(host.file("audio_cache").exists());
         assertFalse(host.cache.isLoaded(base + "track2.mp3"));
         assertEquals("DOWNLOADED", lastAction());
+        assertFalse(host.cache.isDownloading(base + "missing.ogg"));
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aChangeWhileTheSaverRunsIsSavedNextTime() throws Exception {
+        download("track1.mp3");
+        final IntentFilter filter = new IntentFilter("com.sampleartist.newalbum.AudioCacheSaver.broadcast.SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // registered before the service restarted below, so it runs after the saver has written
+        // the map and before the service takes the result; the change comes a few ms later
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                try {
+                    Thread.sleep(5);
+                } catch (final InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                host.cache.setItemStatus(base + "track1.mp3", CacheItem.Status.READY);
+            }
+        }, filter);
+        host.cacheController.destroy();
+        host.startCache();
+        host.cache.setCurrentFile("audio_cache", false);
+        host.listen(CACHE + "broadcast.SAVED");
+        start("SAVE_CACHE", "FILENAME", "");
+        host.app.startService(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.run();
+
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED", "SAVED"), host.actions());
     }
 
     @Test
@@ -199,8 +236,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, host.cache.getItem(base + name).status);
         }
         assertEquals(Arrays.asList("ERROR", "ERROR"), host.actions());
-        assertTrue(host.broadcasts.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(host.broadcasts.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(host.broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(host.broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -210,6 +247,7 @@ public class AudioCacheServiceTest {
                 .setActiveNetworkInfo(null);
 
         assertFalse(host.cache.queueDownload(base + "track2.mp3"));
+        assertNull(shadowOf(host.cache).getLastForegroundNotification());
         assertFalse(host.cache.delete(base + "track1.mp3"));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertTrue(new File(path).exists());
