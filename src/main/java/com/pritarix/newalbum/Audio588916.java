@@ -29,8 +29,7 @@ import java.io.IOException;
 
 /**
  * The app's one screen: the album's cover above its tracks. A tap shows a track's info; a long
- * press downloads or deletes the track's file through the audio cache. Its anonymous classes must
- * stay fewer than 16, since Audio588916$16 to $19 are classes of their own.
+ * press downloads or deletes the track's file through the audio cache.
  */
 public class Audio588916 extends Activity {
     private static final String PLAYLIST_FILE = "playlist";
@@ -110,7 +109,7 @@ public class Audio588916 extends Activity {
             public void onItemClick(final AdapterView<?> parent, final View view, final int position,
                     final long id) {
                 final AudioItem item = adapter.getItem(position);
-                new LookupTask(cache, new Audio588916$16(Audio588916.this, item)).execute(item);
+                new LookupTask(cache, new TrackLookupCallback(Audio588916.this, item)).execute(item);
             }
         });
         registerForContextMenu(list);
@@ -186,7 +185,7 @@ public class Audio588916 extends Activity {
     void showLookupResult(final AudioItem item, final LookupResult result) {
         showDialog(3);
         if (result.path == null) {
-            cover.post(new Audio588916$18(this, item));
+            cover.post(new ShowEmptyTrackInfo(this, item));
             return;
         }
         new Thread(new Runnable() {
@@ -196,13 +195,13 @@ public class Audio588916 extends Activity {
                 try {
                     info = readTrackInfo(result.path);
                 } catch (final IOException | RuntimeException e) {
-                    runOnUiThread(new Audio588916$19(Audio588916.this));
+                    runOnUiThread(new ShowTrackInfoError(Audio588916.this));
                     return;
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new Audio588916$17(Audio588916.this, item).onTrackInfo(info);
+                        new ShowTrackInfo(Audio588916.this, item).onTrackInfo(info);
                     }
                 });
             }

@@ -4,11 +4,11 @@ package com.pritarix.newalbum;
  * Shows the info dialog for item with all text fields empty. Unlike the track-info callback,
  * updateOptionsMenu runs before the fields are set.
  */
-final class Audio588916$18 implements Runnable {
+final class ShowEmptyTrackInfo implements Runnable {
     final Audio588916 audio;
     final AudioItem item;
 
-    Audio588916$18(Audio588916 audio, AudioItem item) {
+    ShowEmptyTrackInfo(Audio588916 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.pritarix.newalbum;
 /**
  * Copies track info for item into the info fields of audio, then shows dialog 2.
  */
-final class Audio588916$17 implements TrackInfoCallback {
+final class ShowTrackInfo implements TrackInfoCallback {
     final Audio588916 audio;
     final AudioItem item;
 
-    Audio588916$17(Audio588916 audio, AudioItem item) {
+    ShowTrackInfo(Audio588916 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

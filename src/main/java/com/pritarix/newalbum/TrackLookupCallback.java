@@ -3,11 +3,11 @@ package com.pritarix.newalbum;
 /**
  * Lookup callback bound to one item. Results are handed back to audio for that item.
  */
-final class Audio588916$16 implements LookupTask.Callback {
+final class TrackLookupCallback implements LookupTask.Callback {
     final Audio588916 audio;
     final AudioItem item;
 
-    Audio588916$16(Audio588916 audio, AudioItem item) {
+    TrackLookupCallback(Audio588916 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

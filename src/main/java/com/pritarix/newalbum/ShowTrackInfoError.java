@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user in a long toast that track info could not be obtained.
  */
-final class Audio588916$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
     final Audio588916 audio;
 
-    Audio588916$19(Audio588916 audio) {
+    ShowTrackInfoError(Audio588916 audio) {
         this.audio = audio;
     }
 
