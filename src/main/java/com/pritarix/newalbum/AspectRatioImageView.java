@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Read from attribute index 0 as bit flags: value 1 sets fitWidth and value 2 sets fitHeight,
+	 * Read from the fit attribute as bit flags: value 1 sets fitWidth and value 2 sets fitHeight,
 	 * so 3 sets both.
 	 */
 	private final boolean fitWidth;
@@ -53,14 +53,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		fitWidth = (array.getInt(0, 0) & 1) == 1;
-		fitHeight = (array.getInt(0, 0) & 2) == 2;
+		fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no reference ancestor, and onMeasure then skips the ancestor limit.
-		relativeToId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// Every field is read before the TypedArray is recycled, because it must not be used after
 		// this call.
