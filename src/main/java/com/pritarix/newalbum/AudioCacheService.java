@@ -316,7 +316,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveFile(currentFile, currentMap);
         }
     }
@@ -478,7 +477,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fromUri, progress);
         }
@@ -635,8 +634,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     }
                 });
-                String[] arr = { path };
-                task.execute(arr);
+                task.execute(path);
                 return true;
             } else {
                 currentMap.setAvailable(fromUri, false);
@@ -958,8 +956,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                         public void onResult(boolean success) {
                                         }
                                     });
-                                    String[] arr = { path };
-                                    task.execute(arr);
+                                    task.execute(path);
                                 }
                                 // Records the merged-away file in preferences under the same
                                 // "notfound_" key used by isNotFound.
