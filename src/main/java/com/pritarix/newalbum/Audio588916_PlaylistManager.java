@@ -200,15 +200,13 @@ public class Audio588916_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
         } else if (playlist != null) {
-          if (playlist != null) {
-            final Intent broadcast = new Intent();
-            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            bm.sendBroadcast(broadcast);
-          }
+          final Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = playlist;
+          broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          bm.sendBroadcast(broadcast);
         } else {
           // Covers STALE, NOT_FOUND, ERROR_LOADING and failed loads; the status name lets
           // receivers tell them apart.
@@ -249,28 +247,26 @@ public class Audio588916_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, baseplaylist.id);
-        } else if (baseplaylist != null) {
+        } else {
           final Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.Expander(baseplaylist.id,
                     baseplaylist.name);
-            if (expander != null) {
-              final String[] files_array = resources
-                      .getStringArray(files);
-              final String[] titles_array = resources
-                      .getStringArray(titles);
-              final String[] descriptions_array = resources
-                      .getStringArray(descriptions);
-              final String[] track_types_array = resources
-                      .getStringArray(track_types);
-              expander.source = baseplaylist.source;
-              expander.settings = baseplaylist.settings;
-              expander.summary = baseplaylist.summary;
-              expander.extras = baseplaylist.extras;
-              exppanded = expander.expand(files_array,
-                      titles_array, descriptions_array,
-                      track_types_array).build();
-            }
+            final String[] files_array = resources
+                    .getStringArray(files);
+            final String[] titles_array = resources
+                    .getStringArray(titles);
+            final String[] descriptions_array = resources
+                    .getStringArray(descriptions);
+            final String[] track_types_array = resources
+                    .getStringArray(track_types);
+            expander.source = baseplaylist.source;
+            expander.settings = baseplaylist.settings;
+            expander.summary = baseplaylist.summary;
+            expander.extras = baseplaylist.extras;
+            exppanded = expander.expand(files_array,
+                    titles_array, descriptions_array,
+                    track_types_array).build();
           }
         }
         if (expander != null && expander.isCancelled()) {
@@ -280,16 +276,14 @@ public class Audio588916_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the base playlist, not the expanded one.
           AudioService.onPlaylistExpanded(baseplaylist);
-          if (exppanded != null) {
-            final Intent broadcast = new Intent();
-            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before the broadcast, so receivers that call getCurrentPlaylist get the
-            // expanded playlist.
-            currentPlaylist = exppanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, exppanded.id);
-            bm.sendBroadcast(broadcast);
-          }
+          final Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast, so receivers that call getCurrentPlaylist get the
+          // expanded playlist.
+          currentPlaylist = exppanded;
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, exppanded.id);
+          bm.sendBroadcast(broadcast);
           if (attempt_to_save) {
             savePlaylist(exppanded, filename);
           }
@@ -316,9 +310,6 @@ public class Audio588916_PlaylistManager extends IntentService {
     }
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.Storage(playlist);
-    if (loader == null) {
-      return;
-    }
     try {
       final Playlist.Storage storage = loader;
       storage.state = Playlist.Storage.State.RUNNING;
@@ -359,34 +350,32 @@ public class Audio588916_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist playlist = null;
     loader = new Playlist.Storage();
-    if (loader != null) {
-      try {
-        // Taken before loading, so the time spent loading does not count toward the playlist's
-        // age.
-        final long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) {
-          if (loader.state == Playlist.Storage.State.FAILED) {
-            setStatus(PlaylistStatus.ERROR_LOADING);
-          }
-          return null;
+    try {
+      // Taken before loading, so the time spent loading does not count toward the playlist's
+      // age.
+      final long now = System.currentTimeMillis();
+      loader.load(this, filename);
+      if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) {
+        if (loader.state == Playlist.Storage.State.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        final long delta = now - loader.lastUpdated;
-        // A lastUpdated in the future counts as stale. With a one-day limit of 86,400,000 ms, a
-        // delta of 90,000,000 gives STALE and no playlist.
-        if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
-          setStatus(PlaylistStatus.STALE);
-        } else {
-          playlist = new Playlist(loader, this);
-          setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
-        }
-      } catch (final FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (final IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        return null;
       }
+      final long delta = now - loader.lastUpdated;
+      // A lastUpdated in the future counts as stale. With a one-day limit of 86,400,000 ms, a
+      // delta of 90,000,000 gives STALE and no playlist.
+      if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)) {
+        setStatus(PlaylistStatus.STALE);
+      } else {
+        playlist = new Playlist(loader, this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
+      }
+    } catch (final FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (final IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }

@@ -153,9 +153,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.sampleartist.newalbum.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -164,10 +162,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.sampleartist.newalbum.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -177,10 +173,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.sampleartist.newalbum.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -189,9 +183,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.sampleartist.newalbum.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -293,9 +285,6 @@ public class AudioCacheService extends Service implements CacheManager {
         }
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
-        }
-        if (cacheMaps == null) {
-            return;
         }
         if (cacheMap != null) {
             cacheMaps.put(key, cacheMap);
@@ -750,12 +739,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         // them is missing or empty, nothing is started.
                         if (audioCacheFile != null && !audioCacheFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent setDownloadedIntent = new Intent("com.sampleartist.newalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All the downloader extras, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, are copied first. This lets the updater's SAVED
-                                // broadcast carry them back to AudioCacheUpdaterReceiver.
-                                setDownloadedIntent.putExtras(intent.getExtras());
-                            }
+                            // All the downloader extras, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, are copied first. This lets the updater's SAVED
+                            // broadcast carry them back to AudioCacheUpdaterReceiver.
+                            setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.sampleartist.newalbum.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                             setDownloadedIntent.putExtra("com.sampleartist.newalbum.extra.KEY", fromUri);
                             setDownloadedIntent.putExtra("com.sampleartist.newalbum.extra.PATH", toPath);
@@ -934,7 +921,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         // Merge the loaded map into the current one, then delete its file
                         boolean broadcast = false;
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile)) {
+                        if (!fileName.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(fileName);
                             if (map != null) {
                                 map.deleteListener = mapListener;
@@ -961,7 +948,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // Records the merged-away file in preferences under the same
                                 // "notfound_" key used by isNotFound.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 broadcast = true;
