@@ -220,7 +220,7 @@ public class Audio588916_PlaylistManager extends IntentService {
       } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist baseplaylist = currentPlaylist;
-        Playlist exppanded = null;
+        Playlist expanded = null;
         if (baseplaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
@@ -264,7 +264,7 @@ public class Audio588916_PlaylistManager extends IntentService {
             expander.settings = baseplaylist.settings;
             expander.summary = baseplaylist.summary;
             expander.extras = baseplaylist.extras;
-            exppanded = expander.expand(files_array,
+            expanded = expander.expand(files_array,
                     titles_array, descriptions_array,
                     track_types_array).build();
           }
@@ -272,7 +272,7 @@ public class Audio588916_PlaylistManager extends IntentService {
         if (expander != null && expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, id);
-        } else if (exppanded != null) {
+        } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the base playlist, not the expanded one.
           AudioService.onPlaylistExpanded(baseplaylist);
@@ -281,11 +281,11 @@ public class Audio588916_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           // Replaced before the broadcast, so receivers that call getCurrentPlaylist get the
           // expanded playlist.
-          currentPlaylist = exppanded;
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, exppanded.id);
+          currentPlaylist = expanded;
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
           bm.sendBroadcast(broadcast);
           if (attempt_to_save) {
-            savePlaylist(exppanded, filename);
+            savePlaylist(expanded, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
