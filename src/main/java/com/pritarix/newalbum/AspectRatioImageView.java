@@ -76,16 +76,11 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(
 			final int widthMeasureSpec, final int heightMeasureSpec) {
 
-		final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-		final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-		final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-		final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
-
-		final int padding = getPaddingLeft() + getPaddingRight();
+		final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
 		// w and h are content sizes without padding. The padding is added back when the exact
 		// specs are built.
-		double w = MeasureSpec.getSize(widthMeasureSpec) - padding;
+		double w = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
 		double h = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		// The ancestor is searched only if an id is set and at least one ratio differs from 1.
@@ -110,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
 						final double referenceWidth = layoutParams.width > 0 ? layoutParams.width
 								: referenceView.getMeasuredWidth();
 						// With reference width 1000, ratio 0.5 and padding 20, the limit is 480.
-						final double limitW = referenceWidth * widthRatio - padding;
+						final double limitW = referenceWidth * widthRatio - paddingHorizontal;
 						final double referenceHeight = layoutParams.height > 0 ? layoutParams.height
 								: referenceView.getMeasuredHeight();
 						final double limitH = referenceHeight * heightRatio - paddingVertical;
@@ -158,7 +153,7 @@ public class AspectRatioImageView extends ImageView {
 
 					// write, restoring padding
 
-					final int dimensionW = (int) (w + 0.5) + padding;
+					final int dimensionW = (int) (w + 0.5) + paddingHorizontal;
 					final int dimensionH = (int) (h + 0.5) + paddingVertical;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(dimensionW,
@@ -211,7 +206,7 @@ public class AspectRatioImageView extends ImageView {
 
 					// write, restoring padding
 
-					final int dimensionW = (int) (w + 0.5) + padding;
+					final int dimensionW = (int) (w + 0.5) + paddingHorizontal;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec(dimensionW,
 							MeasureSpec.EXACTLY), heightMeasureSpec);
